@@ -13,6 +13,8 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import androidx.test.platform.app.InstrumentationRegistry;
+
 import com.beldaza.airConditioner.data.FileManager;
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
@@ -73,6 +75,13 @@ class Phone {
 		MainActivity main = start(shadowOf(launch()).getNextStartedActivity());
 		settle();
 		return main;
+	}
+
+	/** The screen that was started for a result closes: the caller gets the result and shows again. */
+	static void returnTo(Activity caller, Intent request, Activity closed) throws Exception {
+		shadowOf(caller).receiveResult(request, shadowOf(closed).getResultCode(), shadowOf(closed).getResultIntent());
+		InstrumentationRegistry.getInstrumentation().callActivityOnResume(caller);
+		settle();
 	}
 
 	/** Runs the main looper while the app's worker threads finish their requests. */
