@@ -25,6 +25,8 @@ import org.robolectric.RuntimeEnvironment;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -43,7 +45,9 @@ class Phone {
 
 	/** Puts thermostats (a JSON array as the BLNetwork stand-in keeps it) on the Wi-Fi. */
 	static void network(String json) throws Exception {
-		Files.write(file("network.json").toPath(), json.getBytes(StandardCharsets.UTF_8));
+		// Written whole at once, as the app's threads may be reading it.
+		Path written = Files.write(file("network.tmp").toPath(), json.getBytes(StandardCharsets.UTF_8));
+		Files.move(written, file("network.json").toPath(), StandardCopyOption.REPLACE_EXISTING, StandardCopyOption.ATOMIC_MOVE);
 	}
 
 	static String network() throws Exception {
