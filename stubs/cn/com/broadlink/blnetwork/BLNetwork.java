@@ -231,12 +231,14 @@ public class BLNetwork {
 	}
 
 	private JsonArray load() throws IOException {
-		JsonArray network = new JsonArray();
-		if (file.exists()) {
-			network = JsonParser.parseString(new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8)).getAsJsonArray();
-		}
+		String text = file.exists() ? new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8) : "[]";
+		JsonArray network = JsonParser.parseString(text).getAsJsonArray();
 		for (JsonElement element : network) {
 			withDefaults(element.getAsJsonObject());
+		}
+		if (!network.toString().equals(text)) {
+			// A device put there by hand keeps the key and registers it was given here.
+			save(network);
 		}
 		return network;
 	}
