@@ -1,7 +1,6 @@
 package com.beldaza.airConditioner;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 
 import android.widget.ListView;
 
