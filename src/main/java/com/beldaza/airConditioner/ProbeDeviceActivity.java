@@ -176,7 +176,7 @@ public class ProbeDeviceActivity extends Activity implements OnResultInterface, 
 	// 探测设备列表
 	public void probeList() {
 		// Sends api_id 11 "probe_list" to the SDK. JsonObject.get returns null for a missing
-		// field, so a reply without code, msg or list throws below.
+		// field, so a reply without code or msg throws below. A failed probe finds no device.
 		JsonObject jsonObject = new JsonObject();
 		JsonObject listObject = new JsonObject();
 		JsonArray listArray = new JsonArray();
@@ -191,7 +191,7 @@ public class ProbeDeviceActivity extends Activity implements OnResultInterface, 
 
 		int retCode = object.get(CODE).getAsInt();
 		String message = object.get(MSG).getAsString();
-		listArray = object.get("list").getAsJsonArray();
+		listArray = retCode == 0 ? object.get("list").getAsJsonArray() : new JsonArray();
 
 		Gson gson = new Gson();
 		ArrayList<DeviceInfo> deviceList = gson.fromJson(listArray, new TypeToken<ArrayList<DeviceInfo>>() {

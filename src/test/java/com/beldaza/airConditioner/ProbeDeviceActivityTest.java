@@ -54,6 +54,17 @@ public class ProbeDeviceActivityTest {
 	}
 
 	@Test
+	public void aFailedProbeKeepsTheFoundList() throws Exception {
+		Phone.network("[" + Phone.THERMOSTAT_A + "]");
+		openFromMain();
+		Phone.file("network.json").delete();
+		Phone.file("network.json").mkdir();
+		probeScreen.findViewById(R.id.btn_refresh).performClick();
+		Phone.settle();
+		assertEquals("[Living room | b4:43:0d:00:00:0a | ]", Phone.rows(found).toString());
+	}
+
+	@Test
 	public void longPressYesRemovesTheEntry() throws Exception {
 		Phone.network("[" + Phone.THERMOSTAT_A + "," + Phone.THERMOSTAT_B + "]");
 		openFromMain();
