@@ -53,9 +53,9 @@ public class ConfigDeviceActivity extends Activity {
     private String api_id = "api_id",command = "command",CODE = "code",MSG = "msg";
     private Context mContext = ConfigDeviceActivity.this;
     /**
-     * The dialog is static, so every instance of this activity shares it.
+     * The dialog of this instance's configuration.
      */
-    static Dialog progressbarDialog;
+    Dialog progressbarDialog;
     private EditText mEtWifiSSIDEditText,mEtWifiPasswordEditText;
     private CheckBox mShowPassword;
     private Button mBtnEasyConfig;
@@ -474,7 +474,7 @@ public class ConfigDeviceActivity extends Activity {
         JsonObject backObject = new JsonParser().parse(backJsonString).getAsJsonObject();
         int code = backObject.get(CODE).getAsInt();
         String msg = backObject.get(MSG).getAsString();
-        JsonArray subDeviceList = backObject.get("list").getAsJsonArray();
+        JsonArray subDeviceList = code == 0 ? backObject.get("list").getAsJsonArray() : new JsonArray();
         Gson gson = new Gson();
         ArrayList<DeviceInfo> backList = gson.fromJson(subDeviceList, new TypeToken<ArrayList<DeviceInfo>>(){}.getType());
         // When the list is empty, the response is copied in first. The merge below then matches
@@ -517,7 +517,7 @@ public class ConfigDeviceActivity extends Activity {
         JsonObject backObject = new JsonParser().parse(backJsonString).getAsJsonObject();
         int code = backObject.get(CODE).getAsInt();
         String msg = backObject.get(MSG).getAsString();
-        JsonArray subDeviceList = backObject.get("list").getAsJsonArray();
+        JsonArray subDeviceList = code == 0 ? backObject.get("list").getAsJsonArray() : new JsonArray();
         Gson gson = new Gson();
         ArrayList<DeviceInfo> backList = gson.fromJson(subDeviceList, new TypeToken<ArrayList<DeviceInfo>>(){}.getType());
         // The first response becomes the baseline as is. After that, only unseen MACs are added,

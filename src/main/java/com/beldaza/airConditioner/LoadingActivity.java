@@ -71,6 +71,13 @@ public class LoadingActivity extends Activity {
 		}
 	}
 
+	@Override
+	protected void onDestroy() {
+		// A splash screen left before its check ends starts no main screen.
+		main_timer.cancel();
+		super.onDestroy();
+	}
+
 	private void init() {
 		
 		MyApplication.mBlNetwork = BLNetwork.getInstanceBLNetwork(getApplicationContext().getFilesDir().toString(), null);

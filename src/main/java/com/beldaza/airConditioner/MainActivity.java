@@ -86,9 +86,19 @@ public class MainActivity extends Activity implements OnResultInterface,
 	};
 	private SwipeRefreshLayout mSwipeLayout;
 	/**
-	 * Index of the next device to poll. It is static, so every instance shares it.
+	 * Index of the next device to poll.
 	 */
-	private static int position;
+	private int position;
+	/**
+	 * True while a power-poll chain runs, so that Refresh sends it back to index 0 instead of
+	 * starting a second one.
+	 */
+	private boolean polling;
+	/**
+	 * The device the chain polls and its reply, kept apart from the device the user taps.
+	 */
+	private String powerDeviceMac;
+	private byte[] powerRet = new byte[MyApplication.ret.length];
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -259,7 +269,7 @@ public class MainActivity extends Activity implements OnResultInterface,
 				case 513:
 					for (Map map : devicelistItems) {
 						// Only the row of the device just polled is updated.
-						if (map.get("device_mac").equals(selectDeviceMac)) {
+						if (map.get("device_mac").equals(powerDeviceMac)) {
 							if (errorCode == -7) {
 								map.put("device_state", R.drawable.s_remote2);
 							}
@@ -274,10 +284,10 @@ public class MainActivity extends Activity implements OnResultInterface,
 					MyApplication.selectDeviceMac = selectDeviceMac;
 					MyApplication.selectDeviceName = selectDeviceName;
 					for (Map map : devicelistItems) {
-						if (map.get("device_mac").equals(selectDeviceMac)) {
+						if (map.get("device_mac").equals(powerDeviceMac)) {
 							// ret[8] is shown as room_temp and ret[7] as set_temp, both read
 							// unsigned. The power icon follows the same even/odd rule on ret[4].
-							int t3 = MyApplication.ret[8] & 0xff;
+							int t3 = powerRet[8] & 0xff;
 
 							map.put("device_state", R.drawable.s_local);
 							String state = getStateDeviceByMac(map.get(
@@ -303,9 +313,9 @@ public class MainActivity extends Activity implements OnResultInterface,
 							map.put("room_temp", "--°C");
 							map.put("set_temp", "--°C");
 							map.put("room_temp", t3 + "°C");
-							int hitemp = MyApplication.ret[7] & 0xff;
-							int IsPower = MyApplication.ret[4];
-							if ((MyApplication.ret[4] & 0xff) % 2 == 0) {
+							int hitemp = powerRet[7] & 0xff;
+							int IsPower = powerRet[4];
+							if ((powerRet[4] & 0xff) % 2 == 0) {
 								map.put("power_on", R.drawable.power_on_off_gray);
 							} else {
 								map.put("power_on", R.drawable.power_on_off);
@@ -329,10 +339,9 @@ public class MainActivity extends Activity implements OnResultInterface,
 	 * polled one after another. The chain stops once pos reaches the list size.
 	 */
 	private void setPowerStatus(int pos) {
-		if (deviceArrayList.size() > pos) {
-			selectedDevice = deviceArrayList.get(pos);
-			selectDeviceMac = selectedDevice.getMac();
-			selectDeviceName = selectedDevice.getName();
+		polling = deviceArrayList.size() > pos;
+		if (polling) {
+			powerDeviceMac = deviceArrayList.get(pos).getMac();
 
 			new Thread() {
 				@Override
@@ -413,8 +422,8 @@ public class MainActivity extends Activity implements OnResultInterface,
 				map.put("device_name", selectedDevice.getName());
 				map.put("device_mac", selectedDevice.getMac());
 				map.put("device_state", R.drawable.s_local);
-				if (info != null) {
-					String state = stateDevice(info);
+				if (selectedDevice != null) {
+					String state = stateDevice(selectedDevice);
 					System.out.println("onActivityResult=" + state);
 
 					if (state.equals("NOT_INIT")) {
@@ -561,7 +570,7 @@ public class MainActivity extends Activity implements OnResultInterface,
 		jsonResult = jelement.getAsJsonObject();
 		int code = jsonResult.get(CODE).getAsInt();
 		String msg = jsonResult.get(MSG).getAsString();
-		resultArray = jsonResult.get("list").getAsJsonArray();
+		resultArray = code == 0 ? jsonResult.get("list").getAsJsonArray() : new JsonArray();
 
 		deviceArrayList2 = new Gson().fromJson(resultArray,
 				new TypeToken<ArrayList<DeviceInfo>>() {
@@ -675,7 +684,7 @@ public class MainActivity extends Activity implements OnResultInterface,
 		JsonObject jsonResult = new JsonObject();
 		json.addProperty(api_id, 16);
 		json.addProperty(command, "device_state");
-		json.addProperty("mac", selectDeviceMac);
+		json.addProperty("mac", powerDeviceMac);
 		String request = json.toString();
 		String response = mBlNetwork.requestDispatch(request);
 		JsonElement jelement = new JsonParser().parse(response);
@@ -692,7 +701,7 @@ public class MainActivity extends Activity implements OnResultInterface,
 			// value, so the request carries the new api_id, command and mac.
 			json.addProperty(api_id, 9000);
 			json.addProperty(command, "passthrough");
-			json.addProperty("mac", selectDeviceMac);
+			json.addProperty("mac", powerDeviceMac);
 			json.addProperty("format", "string");
 			json.addProperty("data", "010300000008440c");
 			request = json.toString();
@@ -703,7 +712,7 @@ public class MainActivity extends Activity implements OnResultInterface,
 			int code = jsonResult.get("code").getAsInt();
 			String msg = jsonResult.get("msg").getAsString();
 
-			System.out.println("mac:" + selectDeviceMac + ",code:" + code);
+			System.out.println("mac:" + powerDeviceMac + ",code:" + code);
 			System.out.println(msg);
 			// Stored for the 513 handler, which marks the row with s_remote2 when the code is -7.
 			errorCode = code;
@@ -713,7 +722,7 @@ public class MainActivity extends Activity implements OnResultInterface,
 				// Same length rule as in Query; a rejected reply posts 262 so the chain still
 				// moves on.
 				if (data.length() / 2 < 2
-						|| data.length() / 2 > MyApplication.ret.length) {
+						|| data.length() / 2 > powerRet.length) {
 					System.out.println("设备查询失败");
 					myHandler.sendEmptyMessage(262);
 					return;
@@ -721,16 +730,16 @@ public class MainActivity extends Activity implements OnResultInterface,
 				System.out.println(data);
 				System.out.println(data.length());
 				for (int i = 0; i < (data.length()) / 2; i++) {
-					MyApplication.ret[i] = (byte) Integer.parseInt(
+					powerRet[i] = (byte) Integer.parseInt(
 							data.substring(2 * i, 2 * i + 2), 16);
 				}
 
-				System.out.println(MyApplication.ret.length);
+				System.out.println(powerRet.length);
 
-				int result = MyApplication.Modbus_CRC16(MyApplication.ret,
+				int result = MyApplication.Modbus_CRC16(powerRet,
 						data.length() / 2 - 2);
-				int result2 = MyApplication.ret[data.length() / 2 - 1] & 0XFF;
-				int result3 = (MyApplication.ret[data.length() / 2 - 2] & 0XFF)
+				int result2 = powerRet[data.length() / 2 - 1] & 0XFF;
+				int result3 = (powerRet[data.length() / 2 - 2] & 0XFF)
 						| result2 << 8;
 				if (result == result3) {
 					System.out.println("校验正确");
@@ -771,7 +780,7 @@ public class MainActivity extends Activity implements OnResultInterface,
 
 	public void Refresh() {
 		// Rows are rebuilt only when there is at least one device. The power chain restarts from
-		// index 0 either way.
+		// index 0 either way: a chain still running goes on from there at its next step.
 		if (deviceArrayList.size() > 0) {
 			devicelistItems.clear();
 			for (int i = 0; i < deviceArrayList.size(); i++) {
@@ -810,7 +819,9 @@ public class MainActivity extends Activity implements OnResultInterface,
 			}
 		}
 		position = 0;
-		setPowerStatus(position);
+		if (!polling) {
+			setPowerStatus(position);
+		}
 
 	}
 

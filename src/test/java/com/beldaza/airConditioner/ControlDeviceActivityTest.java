@@ -52,6 +52,21 @@ public class ControlDeviceActivityTest {
 	}
 
 	@Test
+	public void tapWhileTheListIsPolledOpensTheTappedDevice() throws Exception {
+		String on = "{\"mac\":\"b4:43:0d:00:00:0b\",\"name\":\"Bedroom\",\"registers\":[1,0," + (30 << 8 | 28) + ",0,0,0,0,0,0,0,0,0,0,0,0,0,0,0,0,0,0,0]}";
+		Phone.network("[" + Phone.THERMOSTAT_A + "," + on + "]");
+		Phone.saved("device_list", "[" + Phone.THERMOSTAT_A + "," + on + "]");
+		main = Phone.main();
+		main.findViewById(R.id.txt_refresh).performClick();
+		// The first row's poll has its answer waiting when the row is tapped.
+		Thread.sleep(300);
+		shadowOf((ListView) main.findViewById(R.id.device_list_view)).performItemClick(0);
+		Phone.settle();
+		control = Phone.start(shadowOf(main).getNextStartedActivity());
+		assertEquals("coper_return | Living room | 26°C | btn_tem_red | 24°C | btn_tem_add | power_on_off_gray | ", shown());
+	}
+
+	@Test
 	public void powerOnThenOffReachesTheDeviceAndTheList() throws Exception {
 		tap(Phone.THERMOSTAT_A, true);
 		click(R.id.img_power);

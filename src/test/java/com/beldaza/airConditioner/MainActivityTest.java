@@ -85,6 +85,12 @@ public class MainActivityTest {
 		startMain();
 		assertEquals("[device_icon | Living room | " + A + " | 24°C | 26°C | power_on_off_gray | s_local | , "
 				+ "device_icon | Away | b4:43:0d:00:00:0c | --°C | --°C | power_on_off_gray | s_off_line | ]", rows().toString());
+
+		// A refresh while the rows are still polled: each row shows only its own device's reply.
+		main.findViewById(R.id.txt_refresh).performClick();
+		main.findViewById(R.id.txt_refresh).performClick();
+		Phone.settle();
+		assertTrue(rows().get(1).contains("Away | b4:43:0d:00:00:0c | --°C | --°C | "));
 	}
 
 	@Test
@@ -107,6 +113,13 @@ public class MainActivityTest {
 		Phone.settle();
 		assertTrue(rows().get(0).contains("Office"));
 		assertFalse(((SwipeRefreshLayout) main.findViewById(R.id.swipeRefreshLayout)).isRefreshing());
+
+		// The network cannot be read: the probe fails and the list stays as it was.
+		Phone.file("network.json").delete();
+		Phone.file("network.json").mkdir();
+		main.findViewById(R.id.txt_refresh).performClick();
+		Phone.settle();
+		assertTrue(rows().get(0).contains("Office | " + A));
 	}
 
 	@Test
