@@ -95,10 +95,11 @@ public class MainActivity extends Activity implements OnResultInterface,
 	 */
 	private boolean polling;
 	/**
-	 * The device the chain polls and its reply, kept apart from the device the user taps.
+	 * The device the chain polls, its reply and its code, kept apart from the device the user taps.
 	 */
 	private String powerDeviceMac;
 	private byte[] powerRet = new byte[MyApplication.ret.length];
+	private int powerErrorCode;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -270,7 +271,7 @@ public class MainActivity extends Activity implements OnResultInterface,
 					for (Map map : devicelistItems) {
 						// Only the row of the device just polled is updated.
 						if (map.get("device_mac").equals(powerDeviceMac)) {
-							if (errorCode == -7) {
+							if (powerErrorCode == -7) {
 								map.put("device_state", R.drawable.s_remote2);
 							}
 						}
@@ -715,7 +716,7 @@ public class MainActivity extends Activity implements OnResultInterface,
 			System.out.println("mac:" + powerDeviceMac + ",code:" + code);
 			System.out.println(msg);
 			// Stored for the 513 handler, which marks the row with s_remote2 when the code is -7.
-			errorCode = code;
+			powerErrorCode = code;
 			if (code == 0) {
 				System.out.println("设备查询成功");
 				String data = jsonResult.get("data").getAsString();
