@@ -286,8 +286,9 @@ public class MainActivity extends Activity implements OnResultInterface,
 					MyApplication.selectDeviceName = selectDeviceName;
 					for (Map map : devicelistItems) {
 						if (map.get("device_mac").equals(powerDeviceMac)) {
-							// ret[8] is shown as room_temp and ret[7] as set_temp, both read
-							// unsigned. The power icon follows the same even/odd rule on ret[4].
+							// powerRet[8] is shown as room_temp and powerRet[7] as set_temp, both
+							// read unsigned. The power icon follows the same even/odd rule on
+							// powerRet[4].
 							int t3 = powerRet[8] & 0xff;
 
 							map.put("device_state", R.drawable.s_local);
