@@ -32,7 +32,7 @@ import java.util.TimerTask;
 public class LoadingActivity extends Activity {
 
 	private ImageView imageView;
-	private AnimationDrawable animaition; // 逐帧动画
+	private AnimationDrawable animation; // 逐帧动画
 
 	public static String licenseValue = "YOUR_SDK_LICENSE";
 
@@ -47,12 +47,12 @@ public class LoadingActivity extends Activity {
 		imageView = (ImageView) findViewById(R.id.imageView);
 		imageView.setImageResource(R.drawable.beok_animation);
 		imageView.setScaleType(ImageView.ScaleType.FIT_CENTER);
-		animaition = (AnimationDrawable) imageView.getDrawable();
-		animaition.setOneShot(true);
-		if (animaition.isRunning()) {
-			animaition.stop();
+		animation = (AnimationDrawable) imageView.getDrawable();
+		animation.setOneShot(true);
+		if (animation.isRunning()) {
+			animation.stop();
 		}
-		animaition.start();
+		animation.start();
 		imageView.clearAnimation();
 		deviceArrayList = new ArrayList<DeviceInfo>();
 		deviceArrayList.clear();
@@ -114,8 +114,8 @@ public class LoadingActivity extends Activity {
 		myHandler = new Handler() {
 			public void handleMessage(Message msg) {
 				Bundle b = msg.getData();
-				int asdf = b.getInt("asdf");
-				if (asdf == 123) {
+				int openMain = b.getInt("open_main");
+				if (openMain == 123) {
 					// Cancelling stops further checks before MainActivity is started.
 					main_timer.cancel();
 					Intent it = new Intent();
@@ -162,14 +162,14 @@ public class LoadingActivity extends Activity {
 				if (i == deviceArrayList.size() || state_no > 5) {
 					Message message = myHandler.obtainMessage();
 					Bundle bundle = new Bundle();
-					bundle.putInt("asdf", 123);
+					bundle.putInt("open_main", 123);
 					message.setData(bundle);
 					message.sendToTarget();
 				}
 			} else {
 				Message message = myHandler.obtainMessage();
 				Bundle bundle = new Bundle();
-				bundle.putInt("asdf", 123);
+				bundle.putInt("open_main", 123);
 				message.setData(bundle);
 				message.sendToTarget();
 			}
