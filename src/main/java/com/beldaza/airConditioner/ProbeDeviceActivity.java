@@ -178,7 +178,6 @@ public class ProbeDeviceActivity extends Activity implements OnResultInterface, 
 		// Sends api_id 11 "probe_list" to the SDK. JsonObject.get returns null for a missing
 		// field, so a reply without code or msg throws below. A failed probe finds no device.
 		JsonObject jsonObject = new JsonObject();
-		JsonObject listObject = new JsonObject();
 		JsonArray listArray = new JsonArray();
 		jsonObject.addProperty(api_id, 11);
 		jsonObject.addProperty(command, "probe_list");
@@ -234,16 +233,16 @@ public class ProbeDeviceActivity extends Activity implements OnResultInterface, 
 			}
 		}
 		if (deviceArrayList.size() > 0) {
-			List<Map<String, Object>> deviceList1 = new ArrayList<Map<String, Object>>();
+			List<Map<String, Object>> deviceItems = new ArrayList<Map<String, Object>>();
 			for (int i = 0; i < deviceArrayList.size(); i++) {
 				Map<String, Object> item = new HashMap<String, Object>();
 				DeviceInfo deviceInfo = deviceArrayList.get(i);
 				item.put("device_icon", R.drawable.device_icon);
 				item.put("device_name", deviceInfo.getName());
 				item.put("device_mac", deviceInfo.getMac());
-				deviceList1.add(item);
+				deviceItems.add(item);
 			}
-			SimpleAdapter adapter = new SimpleAdapter(this, deviceList1, R.layout.device_list_item_layout,
+			SimpleAdapter adapter = new SimpleAdapter(this, deviceItems, R.layout.device_list_item_layout,
 					new String[] { "device_icon", "device_name", "device_mac" },
 					new int[] { R.id.device_name, R.id.device_name, R.id.qr_message });
 			listView.setAdapter(adapter);
@@ -263,13 +262,13 @@ public class ProbeDeviceActivity extends Activity implements OnResultInterface, 
 
 	public void setListener() {
 		mReturnButton.setOnClickListener(new View.OnClickListener() {
-			public void onClick(View paramAnonymousView) {
+			public void onClick(View v) {
 				finish();
 			}
 		});
 		
 		mRefreshButton.setOnClickListener(new View.OnClickListener() {
-			public void onClick(View paramAnonymousView) {
+			public void onClick(View v) {
 				progressbarDialog.setCancelable(true);
 				probeList();
 				Toast.makeText(ProbeDeviceActivity.this, getString(R.string.refresh_hint), Toast.LENGTH_LONG).show();
