@@ -8,6 +8,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.graphics.Paint;
 import android.os.Build;
 import android.os.Bundle;
@@ -207,10 +208,9 @@ public class ConfigDeviceActivity extends Activity {
     public void initView(){
         int accessFineLocationPermission = ContextCompat.checkSelfPermission(mContext, Manifest.permission.ACCESS_FINE_LOCATION);
         int accessCoarseLocationPermission = ContextCompat.checkSelfPermission(mContext, Manifest.permission.ACCESS_COARSE_LOCATION);
-        // Location permissions are checked at runtime only from API 23. A value of 0 means
-        // granted.
-        if (Build.VERSION.SDK_INT >= 23) {
-            if (accessFineLocationPermission == 0 && accessCoarseLocationPermission == 0) {
+        // Location permissions are checked at runtime only from API 23.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+            if (accessFineLocationPermission == PackageManager.PERMISSION_GRANTED && accessCoarseLocationPermission == PackageManager.PERMISSION_GRANTED) {
                 InitNet();
             } else {
                 AlertDialog.Builder mDialog = new AlertDialog.Builder(mContext);
@@ -225,7 +225,7 @@ public class ConfigDeviceActivity extends Activity {
                 });
                 mDialog.setNegativeButton(getString(R.string.cancel), new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialogInterface, int i) {
-                        Toast.makeText(ConfigDeviceActivity.this.mContext, ConfigDeviceActivity.this.getString(R.string.not_authorized), 0).show();
+                        Toast.makeText(mContext, getString(R.string.not_authorized), Toast.LENGTH_SHORT).show();
                     }
                 });
                 mDialog.show();
@@ -247,7 +247,6 @@ public class ConfigDeviceActivity extends Activity {
 
     public void easyConfig(String ssid, String appKey, String gateWay,int version){
         JsonObject dataJsonObject = new JsonObject();
-        JsonObject backDataJsonObject = new JsonObject();
         // Request 10000 with command easyconfig carries the SSID, password and gateway to the
         // library. version is sent as broadlinkv2, with a 60-second timeout.
         dataJsonObject.addProperty(api_id, 10000);
@@ -346,7 +345,6 @@ public class ConfigDeviceActivity extends Activity {
      */
     public Integer Cancel_easyConfig(){
         JsonObject dataJsonObject = new JsonObject();
-        JsonObject backDataJsonObject = new JsonObject();
         dataJsonObject.addProperty(api_id, 10001);
         dataJsonObject.addProperty(command, "cancel_easyconfig");
         String jsonString = dataJsonObject.toString();
@@ -444,9 +442,9 @@ public class ConfigDeviceActivity extends Activity {
             @Override
             public void onClick(View v) {
                 new AlertDialog.Builder(mContext)
-                        .setTitle(ConfigDeviceActivity.this.getString(R.string.config_device_check))
-                        .setMessage(ConfigDeviceActivity.this.getString(R.string.config_device_help_info))
-                        .setPositiveButton(ConfigDeviceActivity.this.getString(R.string.yes) , null)
+                        .setTitle(getString(R.string.config_device_check))
+                        .setMessage(getString(R.string.config_device_help_info))
+                        .setPositiveButton(getString(R.string.yes) , null)
                         .create().show();
             }
         });
@@ -454,9 +452,9 @@ public class ConfigDeviceActivity extends Activity {
             @Override
             public void onClick(View v) {
                 new AlertDialog.Builder(ConfigDeviceActivity.this)
-                        .setTitle(ConfigDeviceActivity.this.getString(R.string.config_device_check3))
-                        .setMessage(ConfigDeviceActivity.this.getString(R.string.config_device_gdpr_info))
-                        .setPositiveButton(ConfigDeviceActivity.this.getString(R.string.yes),null)
+                        .setTitle(getString(R.string.config_device_check3))
+                        .setMessage(getString(R.string.config_device_gdpr_info))
+                        .setPositiveButton(getString(R.string.yes),null)
                         .create().show();
             }
         });
@@ -465,8 +463,6 @@ public class ConfigDeviceActivity extends Activity {
     public void  probeList(){
         Log.e("doing","doing2");
         JsonObject dataJsonObject = new JsonObject();
-        JsonObject dataJsonObject2 = new JsonObject();
-        JsonArray array = new JsonArray();
         dataJsonObject.addProperty(api_id, 11);
         dataJsonObject.addProperty(command, "probe_list");
         String jsonString = dataJsonObject.toString();
@@ -474,9 +470,8 @@ public class ConfigDeviceActivity extends Activity {
         JsonObject backObject = new JsonParser().parse(backJsonString).getAsJsonObject();
         int code = backObject.get(CODE).getAsInt();
         String msg = backObject.get(MSG).getAsString();
-        JsonArray subDeviceList = code == 0 ? backObject.get("list").getAsJsonArray() : new JsonArray();
-        Gson gson = new Gson();
-        ArrayList<DeviceInfo> backList = gson.fromJson(subDeviceList, new TypeToken<ArrayList<DeviceInfo>>(){}.getType());
+        JsonArray listArray = code == 0 ? backObject.get("list").getAsJsonArray() : new JsonArray();
+        ArrayList<DeviceInfo> backList = gson.fromJson(listArray, new TypeToken<ArrayList<DeviceInfo>>(){}.getType());
         // When the list is empty, the response is copied in first. The merge below then matches
         // each entry against itself and rewrites the same values.
         if(allProbeList.size() == 0){
@@ -508,8 +503,6 @@ public class ConfigDeviceActivity extends Activity {
     public void  probeListQIAN(){
         Log.e("doing","doing");
         JsonObject dataJsonObject = new JsonObject();
-        JsonObject dataJsonObject2 = new JsonObject();
-        JsonArray array = new JsonArray();
         dataJsonObject.addProperty(api_id, 11);
         dataJsonObject.addProperty(command, "probe_list");
         String jsonString = dataJsonObject.toString();
@@ -517,9 +510,8 @@ public class ConfigDeviceActivity extends Activity {
         JsonObject backObject = new JsonParser().parse(backJsonString).getAsJsonObject();
         int code = backObject.get(CODE).getAsInt();
         String msg = backObject.get(MSG).getAsString();
-        JsonArray subDeviceList = code == 0 ? backObject.get("list").getAsJsonArray() : new JsonArray();
-        Gson gson = new Gson();
-        ArrayList<DeviceInfo> backList = gson.fromJson(subDeviceList, new TypeToken<ArrayList<DeviceInfo>>(){}.getType());
+        JsonArray listArray = code == 0 ? backObject.get("list").getAsJsonArray() : new JsonArray();
+        ArrayList<DeviceInfo> backList = gson.fromJson(listArray, new TypeToken<ArrayList<DeviceInfo>>(){}.getType());
         // The first response becomes the baseline as is. After that, only unseen MACs are added,
         // and existing entries are never updated, unlike in probeList.
         if(allProbeListQIAN.size() == 0){
@@ -603,13 +595,13 @@ public class ConfigDeviceActivity extends Activity {
     }
 
     @Override
-    public void onRequestPermissionsResult(int i, @NonNull String[] strArr, @NonNull int[] iArr) {
-        if (i != 9528) {
+    public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
+        if (requestCode != 9528) {
             return;
         }
         // An empty result array is treated as a denial. Only the first permission's result is
         // checked.
-        if (iArr.length <= 0 || iArr[0] != 0) {
+        if (grantResults.length <= 0 || grantResults[0] != PackageManager.PERMISSION_GRANTED) {
             Toast.makeText(mContext, getString(R.string.not_authorized), Toast.LENGTH_SHORT).show();
         } else {
             InitNet();
