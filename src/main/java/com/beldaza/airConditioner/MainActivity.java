@@ -50,7 +50,7 @@ public class MainActivity extends Activity implements OnResultInterface,
 	private DragListView listView;
 	ArrayList<DeviceInfo> deviceArrayList;
 	ArrayList<DeviceInfo> deviceArrayListHis;
-	ArrayList<DeviceInfo> deviceArrayList2;
+	ArrayList<DeviceInfo> probedDeviceList;
 	private DragListAdapter adapter = null;
 	private static DeviceInfo selectedDevice;
 	private static String selectDeviceMac;
@@ -289,7 +289,7 @@ public class MainActivity extends Activity implements OnResultInterface,
 							// powerRet[8] is shown as room_temp and powerRet[7] as set_temp, both
 							// read unsigned. The power icon follows the same even/odd rule on
 							// powerRet[4].
-							int t3 = powerRet[8] & 0xff;
+							int roomTemp = powerRet[8] & 0xff;
 
 							map.put("device_state", R.drawable.s_local);
 							String state = getStateDeviceByMac(map.get(
@@ -314,15 +314,14 @@ public class MainActivity extends Activity implements OnResultInterface,
 							}
 							map.put("room_temp", "--°C");
 							map.put("set_temp", "--°C");
-							map.put("room_temp", t3 + "°C");
-							int hitemp = powerRet[7] & 0xff;
-							int IsPower = powerRet[4];
+							map.put("room_temp", roomTemp + "°C");
+							int setTemp = powerRet[7] & 0xff;
 							if ((powerRet[4] & 0xff) % 2 == 0) {
 								map.put("power_on", R.drawable.power_on_off_gray);
 							} else {
 								map.put("power_on", R.drawable.power_on_off);
 							}
-							map.put("set_temp", hitemp + "°C");
+							map.put("set_temp", setTemp + "°C");
 						}
 					}
 					adapter.notifyDataSetChanged();
@@ -574,14 +573,14 @@ public class MainActivity extends Activity implements OnResultInterface,
 		String msg = jsonResult.get(MSG).getAsString();
 		resultArray = code == 0 ? jsonResult.get("list").getAsJsonArray() : new JsonArray();
 
-		deviceArrayList2 = new Gson().fromJson(resultArray,
+		probedDeviceList = new Gson().fromJson(resultArray,
 				new TypeToken<ArrayList<DeviceInfo>>() {
 				}.getType());
 		// Probed devices only refresh the fields of devices already in deviceArrayList, matched by
 		// MAC. Unknown ones go only into the history list. The history file is rewritten once per
 		// probed device.
-		for (int i = 0; i < deviceArrayList2.size(); i++) {
-			DeviceInfo info = deviceArrayList2.get(i);
+		for (int i = 0; i < probedDeviceList.size(); i++) {
+			DeviceInfo info = probedDeviceList.get(i);
 			for (int j = 0; j < deviceArrayList.size(); j++) {
 				if (info.getMac().equals(deviceArrayList.get(j).getMac())) {
 					deviceArrayList.get(j).setName(info.getName());
@@ -662,12 +661,12 @@ public class MainActivity extends Activity implements OnResultInterface,
 			// The last two bytes of the reply hold the checksum, low byte first. For a
 			// 14-character reply, 7 bytes are parsed, the CRC covers bytes 0 to 4, and it must
 			// equal ret[5] | ret[6] << 8.
-			int result = MyApplication.Modbus_CRC16(MyApplication.ret,
+			int crc = MyApplication.Modbus_CRC16(MyApplication.ret,
 					data.length() / 2 - 2);
-			int result2 = MyApplication.ret[data.length() / 2 - 1] & 0XFF;
-			int result3 = (MyApplication.ret[data.length() / 2 - 2] & 0XFF)
-					| result2 << 8;
-			if (result == result3) {
+			int crcHigh = MyApplication.ret[data.length() / 2 - 1] & 0XFF;
+			int replyCrc = (MyApplication.ret[data.length() / 2 - 2] & 0XFF)
+					| crcHigh << 8;
+			if (crc == replyCrc) {
 				System.out.println("校验正确");
 				myHandler.sendEmptyMessage(258);
 			} else {
@@ -738,12 +737,12 @@ public class MainActivity extends Activity implements OnResultInterface,
 
 				System.out.println(powerRet.length);
 
-				int result = MyApplication.Modbus_CRC16(powerRet,
+				int crc = MyApplication.Modbus_CRC16(powerRet,
 						data.length() / 2 - 2);
-				int result2 = powerRet[data.length() / 2 - 1] & 0XFF;
-				int result3 = (powerRet[data.length() / 2 - 2] & 0XFF)
-						| result2 << 8;
-				if (result == result3) {
+				int crcHigh = powerRet[data.length() / 2 - 1] & 0XFF;
+				int replyCrc = (powerRet[data.length() / 2 - 2] & 0XFF)
+						| crcHigh << 8;
+				if (crc == replyCrc) {
 					System.out.println("校验正确");
 					myHandler.sendEmptyMessage(261);
 				} else {
@@ -762,19 +761,19 @@ public class MainActivity extends Activity implements OnResultInterface,
 
 	private void updateProbeDeviceList(String mac, String name,
 			boolean isRemove) throws IOException {
-		ArrayList<DeviceInfo> Devi = (ArrayList<DeviceInfo>) FileManager
+		ArrayList<DeviceInfo> historyList = (ArrayList<DeviceInfo>) FileManager
 				.readObjectFromFile(HISTORY_DEV_LIST_KEY);
-		if (Devi != null && Devi.size() > 0) {
-			for (int i = 0; i < Devi.size(); i++) {
-				if (((DeviceInfo) Devi.get(i)).getMac().equals(mac)) {
+		if (historyList != null && historyList.size() > 0) {
+			for (int i = 0; i < historyList.size(); i++) {
+				if (historyList.get(i).getMac().equals(mac)) {
 					// With isRemove true the name is left as is, and the history list is written
 					// back unchanged.
 					if (!isRemove) {
-						((DeviceInfo) Devi.get(i)).setName(name);
+						historyList.get(i).setName(name);
 					}
 					// 保存发现的设备
 					FileManager
-							.writeObjectToFile(HISTORY_DEV_LIST_KEY, Devi);
+							.writeObjectToFile(HISTORY_DEV_LIST_KEY, historyList);
 				}
 			}
 		}
