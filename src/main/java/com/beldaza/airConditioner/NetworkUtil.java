@@ -9,7 +9,6 @@ import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.os.Build;
 
-import java.util.ArrayList;
 import java.util.List;
 
 /**
@@ -45,10 +44,7 @@ public class NetworkUtil {
      */
     public int getWiFiFrequency(){
         mWifiInfo =  mWifiManager.getConnectionInfo();
-        int frequency = Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP?
-                mWifiInfo.getFrequency():
-                mWifiInfo.getFrequency();
-        return  frequency;
+        return mWifiInfo.getFrequency();
     }
     /**
      * 判断Wi-Fi热点是否打开
@@ -74,7 +70,7 @@ public class NetworkUtil {
     	}else{
     		WifiInfo wifiInfo = mWifiManager.getConnectionInfo();
     	    // From API 19 the quotes around the SSID are removed.
-    	    return Build.VERSION.SDK_INT < 19 ? wifiInfo.getSSID() : wifiInfo.getSSID().replace("\"","");
+    	    return Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT ? wifiInfo.getSSID() : wifiInfo.getSSID().replace("\"","");
     	}
        
     }
@@ -84,17 +80,10 @@ public class NetworkUtil {
      * @return 返回结果
      */
     public List<ScanResult> getScanResult(){
-        List<ScanResult> results = new ArrayList<>();
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
-           // startScan only requests a scan. getScanResults returns the latest results held by the
-           // system, which can be older than this request.
-           mWifiManager.startScan();
-            results =  mWifiManager.getScanResults();
-        }else{
-            mWifiManager.startScan();
-            results =  mWifiManager.getScanResults();
-        }
-        return results;
+        // startScan only requests a scan. getScanResults returns the latest results held by the
+        // system, which can be older than this request.
+        mWifiManager.startScan();
+        return mWifiManager.getScanResults();
     }
     /**
      * Reads the int lowest byte first: 0x0101A8C0 gives 192.168.1.1.
